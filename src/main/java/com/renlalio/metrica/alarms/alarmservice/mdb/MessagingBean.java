@@ -104,10 +104,12 @@ public class MessagingBean implements MessageDrivenBean,
      */
     public void onMessage(Message alarmMessage)
     {
+      try{
         try{
            prepareConnection();
         }catch(SQLException sqle){
           _log.log( AlarmServiceLog.SQL_EXCEPTION,sqle);
+          throw new EJBException(sqle);
         }
         // Only MapMessage is handled; any other message type fails this cast with
         // ClassCastException.
@@ -128,10 +130,11 @@ public class MessagingBean implements MessageDrivenBean,
             exportAlarm(resultAlarm);
 	  logger.debug("onMessage() - alarm processing complete");
         }
-
+      }finally{
       // Each message takes its own pooled connection and returns it here, so no connection is held
       // between messages.
       cleanUpConnection();
+      }
     }
 
    
@@ -169,8 +172,7 @@ public class MessagingBean implements MessageDrivenBean,
 	    alarm.setSeverity(this.getString(alarmMessage,"ALARM_SEVERITY",true,null));
 	    alarm.setEventType(this.getString(alarmMessage,"EVENT_TYPE",true,null)); alarm.setProbableCause(this.getString(alarmMessage,"PROBABLE_CAUSE",true,null));
 	    alarm.setLastUpdateTime(System.currentTimeMillis());
-	    // EVENT_TIME must be a decimal long. A non-numeric value throws NumberFormatException,
-	    // which the JMSException handler below does not catch.
+	    // EVENT_TIME must be a decimal long, else the alarm is not valid.
 	    alarm.setEventTime(new Long(this.getString(alarmMessage,"EVENT_TIME",true,null)));
 	    alarm.setEventSource(this.getString(alarmMessage,"EVENT_SOURCE",false,"topic/AlarmTopic"));
 	    alarm.setSpecificProblem(this.getString(alarmMessage,"SPECIFIC_PROBLEM",true,null)); 
@@ -204,9 +206,9 @@ public class MessagingBean implements MessageDrivenBean,
             alarm.setHostName(AS_HOST_NAME);
             
         }
-        catch(JMSException jmse)
+        catch(JMSException | NumberFormatException jmse)
         {
-            // A single missing required field discards the whole alarm. onMessage then logs it as
+            // A single missing or bad required field discards the whole alarm. onMessage then logs it as
             // not valid and skips persistence and export.
             _log.log(AlarmServiceLog.ALARM_MESSAGE_FAILED, jmse);
             alarm = null;
@@ -275,6 +277,7 @@ public class MessagingBean implements MessageDrivenBean,
             catch(SQLException sqle)
             {
                 _log.log(AlarmServiceLog.ALARM_SELECT_FAILED, sqle);
+                throw new EJBException(sqle);
             }
 
 
@@ -286,6 +289,7 @@ public class MessagingBean implements MessageDrivenBean,
 		resultAlarm = _alarmManager.createAlarm(pooledConnection, incomingAlarm);
                 }catch(SQLException sqle){
                 _log.log( AlarmServiceLog.ALARM_CREATION_FAILED,sqle);
+                throw new EJBException(sqle);
                 }
             }
             else
@@ -307,6 +311,7 @@ public class MessagingBean implements MessageDrivenBean,
 		catch(SQLException sqle)
                 {
                     _log.log( AlarmServiceLog.ALARM_UPDATE_FAILED, sqle);
+                    throw new EJBException(sqle);
                 }
              
             }
@@ -393,12 +398,13 @@ public class MessagingBean implements MessageDrivenBean,
         catch(SQLException e)
         {
             _log.log(AlarmServiceLog.DATABASE_CONNECT_FAILED, e);
-            // SQLException is rethrown to onMessage; LocalizedException is only logged.
+            // SQLException is rethrown to onMessage; LocalizedException stops the message here.
             throw e;
         }
         catch(LocalizedException le)
         {
             _log.log(AlarmServiceLog.DATABASE_CONNECT_FAILED, le);
+            throw new EJBException(le);
         }
 
     }

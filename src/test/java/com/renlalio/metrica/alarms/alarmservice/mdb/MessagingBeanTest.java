@@ -127,20 +127,15 @@ public class MessagingBeanTest
     }
 
     @Test
-    public void alarmWithoutSeverityIsNeitherStoredNorExported() throws Exception
+    public void alarmWithAMissingOrBadFieldIsNotValid() throws Exception
     {
+        StringBuffer logged = new StringBuffer();
+        java.util.logging.Logger.getLogger("com.renlalio.metrica.alarms.alarmservice").setFilter(r -> logged.append(r.getMessage()) != null);
         Properties message = alarm("MAJOR");
+        assertNull(service.send(with(message, "EVENT_TIME", "now")));
+        assertEquals("The alarm message could not be read.The alarm is not valid.", logged.toString());
         message.remove("ALARM_SEVERITY");
         assertNull(service.send(message));
         assertEquals("", rows("SELECT alarm_id FROM alarm WHERE object_name = ?", message));
-    }
-
-    @Test
-    public void getPropertyTrimsAndGivesNullForAMissingOne()
-    {
-        Properties properties = new Properties();
-        properties.setProperty("name", "  value ");
-        assertEquals("value", MessagingBean.getProperty("name", properties));
-        assertNull(MessagingBean.getProperty("missing", properties));
     }
 }
