@@ -143,13 +143,9 @@ public class MessagingBean implements MessageDrivenBean,
         WmSqlUtil.closeConnection(pooledConnection);
     }
 
-    private Alarm manageAlarm(Alarm alarmMessage)
+    private Alarm manageAlarm(Alarm incomingAlarm)
     {
-    	
-        Alarm alarm = new Alarm();
-	 alarm = persistAlarmState(alarmMessage);
-    	
-        return alarm;
+        return persistAlarmState(incomingAlarm);
     }
 
     /**
