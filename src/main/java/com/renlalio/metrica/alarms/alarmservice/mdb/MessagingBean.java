@@ -202,11 +202,11 @@ public class MessagingBean implements MessageDrivenBean,
             alarm.setHostName(AS_HOST_NAME);
             
         }
-        catch(JMSException | NumberFormatException jmse)
+        catch(JMSException | NumberFormatException e)
         {
             // A single missing or bad required field discards the whole alarm. onMessage then logs it as
             // not valid and skips persistence and export.
-            _log.log(AlarmServiceLog.ALARM_MESSAGE_FAILED, jmse);
+            _log.log(AlarmServiceLog.ALARM_MESSAGE_FAILED, e);
             alarm = null;
         }
 
